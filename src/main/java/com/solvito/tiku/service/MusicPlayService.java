@@ -1,0 +1,301 @@
+package com.solvito.tiku.service;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.IBinder;
+
+public class MusicPlayService extends Service {
+
+	private MediaPlayer player;
+	private Thread workThread;
+	private boolean isPause; // 暂停。
+	private boolean isLooper; // 在创建的时候开启这个线程
+	private boolean needUpdate;
+
+	private int currentPrecent = 0;
+	private String currentPath = "";
+
+	private int totalDuration = 0;
+	private boolean isFromAnaly = false;
+	private int startMills = 0;
+
+	public void play(boolean newMedia) { // 继续播放或加载新的音频，并唤醒进度线程
+
+		if (isPause && newMedia == false) {
+			player.start();
+		} else {
+			try {
+				player.reset();
+				if (currentPath.equals("")) {
+					return;
+				}
+				currentPrecent = 0;
+				player.setDataSource(currentPath);
+				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				if (currentPath.contains("http:"))
+					player.prepareAsync();
+				else {
+					player.prepare();
+					player.start();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		isPause = false;
+
+		synchronized (workThread) {
+			try {
+				workThread.notify();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void pause() {
+		if (player.isPlaying()) {
+			player.pause();
+			isPause = true;
+		}
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	public void stop() {
+		player.stop();
+		isPause = false;
+	}
+
+	public void seekTo(int time) {
+		int tt = totalDuration * currentPrecent / 100;
+		int tt1 = totalDuration;
+		if (isFromAnaly) {
+			tt = (totalDuration + startMills) * currentPrecent / 100;
+			tt1 = totalDuration + startMills;
+		}
+		if (!currentPath.contains("http")) {
+			//如果不是网络资源则不受限制
+			tt = tt1;
+		}
+		if (time >= 0 && time < tt1 && time < tt) {
+			player.seekTo(time);
+
+			if (isPause) {
+				player.start();
+				isPause = false;
+				synchronized (workThread) {
+					try {
+						workThread.notify();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		isPause = false;
+
+		player = new MediaPlayer();
+
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+			public void onCompletion(MediaPlayer mp) {
+				Intent intentBroadcast = new Intent(
+						"com.solvito.KSBxiaofang.tiku.action.PLAY_STATE");
+				int playState = 4;
+				intentBroadcast.putExtra("playState", playState);
+				MusicPlayService.this.sendBroadcast(intentBroadcast);
+			}
+		});
+
+		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				switch (what) {
+				case 0:
+
+					break;
+				case 1:
+					break;
+				case 100:
+					break;
+				default:
+					return false;
+				}
+				return false;
+			}
+		});
+
+		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+			public void onPrepared(MediaPlayer mp) {
+				if (isFromAnaly) {
+					player.seekTo(startMills);
+				} else {
+					totalDuration = player.getDuration();
+				}
+				player.start();
+
+				synchronized (workThread) {
+					try {
+						workThread.notify();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				Intent intentBroadcast = new Intent(
+						"com.solvito.KSBxiaofang.tiku.action.PLAY_STATE");
+				int playState = 1;
+				intentBroadcast.putExtra("playState", playState);
+				if (!isFromAnaly) {
+					intentBroadcast.putExtra("playduration", totalDuration);
+				}
+				MusicPlayService.this.sendBroadcast(intentBroadcast);
+			}
+		});
+
+		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+
+			public void onBufferingUpdate(MediaPlayer mp, int percent) {
+				currentPrecent = percent;
+				Intent intent = new Intent(
+						"com.solvito.KSBxiaofang.tiku.action.CURRENT_MUSIC_CHANGED");
+
+				intent.putExtra("secondaryProgress", percent);
+				MusicPlayService.this.sendBroadcast(intent);
+			}
+		});
+
+		needUpdate = true;
+		isLooper = true;
+
+		workThread = new Thread() {
+
+			public void run() {
+				while (isLooper) { // 在创建播放器service的时候，创建子线程，如果循环标志位为真，sleep1s
+					// 当子线程需要更新标志位为真的时候(service stop置为false),正在播放时每秒发送UPDATE_PROGRESS
+					// 通知
+					while (needUpdate) {
+						if (player.isPlaying()) {
+							Intent intent = new Intent(
+									"com.solvito.KSBxiaofang.tiku.action.PLAY_UPDATE_PROGRESS");
+							intent.putExtra("currentProgress",
+									player.getCurrentPosition());
+							MusicPlayService.this.sendBroadcast(intent);
+						} else {
+							break;
+						}
+						try {
+							sleep(1000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+
+					// 未在播放时等待被唤醒
+					synchronized (this) {
+						try {
+							this.wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}
+		};
+
+		workThread.start(); // 开启子线程
+
+		receiver = new InnerReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.solvito.KSBxiaofang.tiku.action.PAUSE");
+		filter.addAction("com.solvito.KSBxiaofang.tiku.action.STOP");
+		filter.addAction("com.solvito.KSBxiaofang.tiku.action.PLAY");
+		filter.addAction("com.solvito.KSBxiaofang.tiku.action.SEEKTO");
+
+		filter.addAction("com.solvito.KSBxiaofang.tiku.action.PLAY_STOP_SERVICE");
+
+		filter.addAction("com.solvito.KSBxiaofang.tiku.action.ACTIVITY_STARTED");
+		filter.addAction("com.solvito.KSBxiaofang.tiku.action.ACTIVITY_STOP");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		isLooper = false;
+		needUpdate = false;
+
+		isPause = false;
+		synchronized (workThread) {
+			try {
+				workThread.notify();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		player.release();
+		unregisterReceiver(receiver);
+	}
+
+	private class InnerReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.solvito.KSBxiaofang.tiku.action.PLAY".equals(action)) {
+				boolean b = intent.getBooleanExtra("newmedia", true);
+				if (b) {
+					player.reset();
+
+				}
+				if (b) { // 如果下面是新的音频那么就设置新的音频播放地址，否则沿用原来的播放地址
+					currentPath = intent.getStringExtra("newmediapath");
+					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
+					if (isFromAnaly) {
+						currentPath = intent.getStringExtra("newmediapath");
+						totalDuration = intent.getIntExtra("playduration", 0);
+						startMills = intent.getIntExtra("playstartmills", 0);
+					}
+				}
+				play(b);
+			} else if ("com.solvito.KSBxiaofang.tiku.action.PAUSE".equals(action)) {
+				pause();
+			}
+			else if ("com.solvito.KSBxiaofang.tiku.action.STOP".equals(action)) {
+				stop();
+			} else if ("com.solvito.KSBxiaofang.tiku.action.SEEKTO".equals(action)) {
+				int progress = intent.getIntExtra("currentProgress", 0);
+				seekTo(progress);
+			} else if ("com.solvito.KSBxiaofang.tiku.action.PLAY_STOP_SERVICE"
+					.equals(action)) {
+				needUpdate = false;
+				stopSelf();
+			}
+		}
+
+	}
+
+	private InnerReceiver receiver;
+
+}
