@@ -210,7 +210,8 @@ public class MusicPlayService extends Service {
 					// 未在播放时等待被唤醒
 					synchronized (this) {
 						try {
-							this.wait();
+							if (isLooper) // onDestroy 的唤醒可能已在休眠时发出
+								this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
