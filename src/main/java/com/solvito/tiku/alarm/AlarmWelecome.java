@@ -2,6 +2,7 @@ package com.solvito.tiku.alarm;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,7 +13,8 @@ import com.solvito.tiku.info.TimerAlarm;
 /**
  * 闹钟提醒界面：关闭，或五分钟后再提醒
  */
-public class AlarmWelecome extends Activity {
+public class AlarmWelecome extends Activity implements View.OnClickListener {
+	private Button later;
 	private int hour;
 	private int minute;
 	private boolean state;
@@ -31,25 +33,26 @@ public class AlarmWelecome extends Activity {
 		layout.addView(time);
 		Button stop = new Button(this);
 		stop.setText("关闭");
-		stop.setOnClickListener(v -> stopAlarm());
+		stop.setOnClickListener(this);
 		layout.addView(stop);
-		Button later = new Button(this);
+		later = new Button(this);
 		later.setText("稍后提醒");
-		later.setOnClickListener(v -> {
+		later.setOnClickListener(this);
+		layout.addView(later);
+		setContentView(layout);
+	}
+
+	/** 停止响铃或振动并关闭；稍后提醒时五分钟后再响 */
+	@Override
+	public void onClick(View v) {
+		if (v == later) {
 			TimerAlarm alarm = new TimerAlarm();
 			alarm.Hour = (hour + (minute + 5) / 60) % 24;
 			alarm.Minute = (minute + 5) % 60;
 			alarm.isAlarm = true;
 			alarm.state = state;
 			ExamApplication.listLaterAlarm.add(alarm);
-			stopAlarm();
-		});
-		layout.addView(later);
-		setContentView(layout);
-	}
-
-	/** 停止响铃或振动并关闭 */
-	private void stopAlarm() {
+		}
 		if (ExamApplication.mediaPlayer != null) {
 			ExamApplication.mediaPlayer.stop();
 			ExamApplication.mediaPlayer.release();
