@@ -25,6 +25,7 @@ import com.solvito.newer.tiku.tools.GlobalConsts;
 import com.solvito.tiku.info.MoKaoInfo;
 import com.solvito.tiku.info.TimerAlarm;
 import com.solvito.tiku.live.LivePlayInfo;
+import com.solvito.wantiku.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +92,7 @@ public class AlarmReceiverTest {
 	public void alarmWithAnotherAppInFrontRingsOpensWelcomeAndNotifies() {
 		ExamApplication.listAlarm.add(alarmNow(true));
 		tick();
+		assertEquals(R.raw.wantiku1, shadowOf(ExamApplication.mediaPlayer).getSourceResId());
 		assertTrue(ExamApplication.mediaPlayer.isPlaying());
 		assertTrue(ExamApplication.mediaPlayer.isLooping());
 		Intent started = shadowOf(app).getNextStartedActivity();

@@ -107,15 +107,19 @@ public class LiveDownloadServiceTest {
 		return row;
 	}
 
-	@SuppressWarnings("unchecked")
-	private List<VodDownEntity> lastList() {
+	private Intent lastListBroadcast() {
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		for (int i = sent.size() - 1; i >= 0; i--) {
 			if (GlobalConsts.ACTION_LIVE_NOTIFYLIST.equals(sent.get(i).getAction())) {
-				return (List<VodDownEntity>) sent.get(i).getSerializableExtra("vodentity");
+				return sent.get(i);
 			}
 		}
 		throw new AssertionError("no list broadcast");
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<VodDownEntity> lastList() {
+		return (List<VodDownEntity>) lastListBroadcast().getSerializableExtra("vodentity");
 	}
 
 	private static VodDownEntity entry(List<VodDownEntity> list, String vodId) {
@@ -190,6 +194,9 @@ public class LiveDownloadServiceTest {
 		shadowOf(app).clearBroadcastIntents();
 		send(new Intent(GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE));
 		assertEquals("lesson5", entry(lastList(), "lesson5").getVodSubject);
+		int index = lastListBroadcast().getIntExtra("index", -1);
+		send(new Intent(GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE));
+		assertEquals(index + 1, lastListBroadcast().getIntExtra("index", -1));
 	}
 
 	@Test
