@@ -5,14 +5,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextUtils;
 import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
@@ -78,6 +76,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Any failure in create or start is swallowed, so the alarm goes on to the
                     // message with no sound.
                     try {
+                        // An earlier alarm's sound still looping is released, not left unreachable.
+                        if (ExamApplication.mediaPlayer != null)
+                            ExamApplication.mediaPlayer.release();
                         ExamApplication.mediaPlayer = MediaPlayer.create(
                                 context, R.raw.wantiku1);
 
@@ -125,6 +126,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (!isRunningForeground(context)) {
                 if (tAlarm.state) {
                     try {
+                        if (ExamApplication.mediaPlayer != null)
+                            ExamApplication.mediaPlayer.release();
                         ExamApplication.mediaPlayer = MediaPlayer.create(
                                 context, R.raw.wantiku1);
                         ExamApplication.mediaPlayer.setLooping(true);
@@ -261,18 +264,13 @@ public class AlarmReceiver extends BroadcastReceiver {
     };
 
     /**
-     * Compares the package of the top task's activity with this app's package. It expects at least
-     * one running task.
+     * Asks for this app's own process state: it is in front when one of its activities is on top.
+     * The task list tells nothing here, as the platform lists only the caller's own tasks.
      */
     private boolean isRunningForeground(Context context) {
-        ActivityManager am = (ActivityManager) context
-                .getSystemService(Context.ACTIVITY_SERVICE);
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-        String currentPackageName = cn.getPackageName();
-        if (!TextUtils.isEmpty(currentPackageName)
-                && currentPackageName.equals(context.getPackageName()))
-            return true;
-        return false;
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
+        return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     /**
@@ -350,8 +348,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         // If AlarmWelecome is already on top, it receives the intent instead of a new instance
         // starting.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // FLAG_UPDATE_CURRENT puts this alarm's hour, minute and state into an earlier one.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // construct notification object
         Notification.Builder builder = new Notification.Builder(context);
         builder.setTicker(contentTitle);
@@ -399,8 +398,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         notificationIntent.setClass(context, PlayerLiveActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent, so the new liveinfo extra takes
-        // effect. With flags 0, as elsewhere, an existing matching one is returned unchanged with
-        // its old extras.
+        // effect. With flags 0, as in setTestGodNotify, an existing matching one is returned
+        // unchanged with its old extras.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // construct notification object

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -54,18 +55,24 @@ public class AlarmReceiverTest {
 		ExamApplication.UserInPlay = ExamApplication.IsInMokaoConutDown = ExamApplication.IsInMoKaoPaper = false;
 		ExamApplication.HadEntry = true;
 		AlarmReceiver.mNotificationManager = null;
-		// The host: the alarm sound is media it can play, and another app is in front.
+		// The host: the alarm sound is media it can play, and another app is in front while this
+		// one has no task.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		inFront("com.other.app");
+		inFront(false);
 		// A tick and the test's own clock reading then fall in the same second.
 		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
 	}
 
-	private void inFront(String packageName) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(packageName, packageName + ".Main");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
+	private void inFront(boolean thisApp) {
+		ActivityManager.RunningAppProcessInfo process =
+				new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		process.importance = thisApp ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(activityManager()).setProcesses(Collections.singletonList(process));
+	}
+
+	private ActivityManager activityManager() {
+		return (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 	}
 
 	private static TimerAlarm alarmNow(boolean state) {
@@ -90,6 +97,10 @@ public class AlarmReceiverTest {
 
 	@Test
 	public void alarmWithAnotherAppInFrontRingsOpensWelcomeAndNotifies() {
+		// This app's own task, left behind the other app: the platform lists only the caller's tasks.
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app.getPackageName(), AlarmWelecome.class.getName());
+		shadowOf(activityManager()).setTasks(Collections.singletonList(task));
 		ExamApplication.listAlarm.add(alarmNow(true));
 		tick();
 		assertEquals(R.raw.wantiku1, shadowOf(ExamApplication.mediaPlayer).getSourceResId());
@@ -103,7 +114,7 @@ public class AlarmReceiverTest {
 
 	@Test
 	public void alarmWithThisAppInFrontOnlyNotifies() {
-		inFront(app.getPackageName());
+		inFront(true);
 		ExamApplication.listAlarm.add(alarmNow(true));
 		tick();
 		assertNull(ExamApplication.mediaPlayer);
@@ -167,7 +178,7 @@ public class AlarmReceiverTest {
 
 	@Test
 	public void mockExamStartsWhenItsSecondComesAndTheAppIsFree() {
-		inFront(app.getPackageName());
+		inFront(true);
 		app.getSharedPreferences("tiku", Context.MODE_PRIVATE).edit().putInt("SubjectID", 7)
 				.putLong("MoKaoBeginDate_7", System.currentTimeMillis() / 1000).commit();
 		ExamApplication.IsInMoKaoPaper = true;
