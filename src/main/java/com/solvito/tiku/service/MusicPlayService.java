@@ -38,7 +38,7 @@ public class MusicPlayService extends Service {
 				currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				if (currentPath.contains("http:"))
+				if (currentPath.contains("http")) // http: 与 https: 都异步准备
 					player.prepareAsync();
 				else {
 					player.prepare();
@@ -46,6 +46,11 @@ public class MusicPlayService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 与出错后的 OnCompletion 一样告知界面播放结束
+				Intent intentBroadcast = new Intent(
+						"com.solvito.KSBxiaofang.tiku.action.PLAY_STATE");
+				intentBroadcast.putExtra("playState", 4);
+				sendBroadcast(intentBroadcast);
 			}
 		}
 		isPause = false;
@@ -253,6 +258,12 @@ public class MusicPlayService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		workThread.interrupt(); // 结束休眠，等子线程退出后再释放播放器
+		try {
+			workThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 
 		player.release();

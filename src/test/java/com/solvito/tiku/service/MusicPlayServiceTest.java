@@ -35,6 +35,7 @@ import java.util.List;
 public class MusicPlayServiceTest {
 	private static final String LOCAL = "/sdcard/tiku/question1.mp3";
 	private static final String NETWORK = "http://127.0.0.1/tiku/question2.mp3";
+	private static final String SECURE = "https://127.0.0.1/tiku/question3.mp3";
 
 	private Application app;
 	private ServiceController<MusicPlayService> service;
@@ -47,6 +48,7 @@ public class MusicPlayServiceTest {
 		// The host's media: ten seconds each, the network one prepared after 500 ms.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NETWORK), new ShadowMediaPlayer.MediaInfo(10000, 500));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), new ShadowMediaPlayer.MediaInfo(10000, 500));
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
 		IntentFilter filter = new IntentFilter(GlobalConsts.ACTION_PLAY_STATE);
 		filter.addAction(GlobalConsts.ACTION_UPDATE_PROGRESS);
@@ -129,6 +131,11 @@ public class MusicPlayServiceTest {
 		assertTrue(player.isPlaying());
 		assertEquals(10000, last(GlobalConsts.ACTION_PLAY_STATE).getIntExtra(GlobalConsts.EXTRA_PLAY_DURATION, 0));
 		assertEquals(0, awaitProgress().getIntExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS, -1));
+
+		play(SECURE); // prepared off the main thread as well
+		assertFalse(player.isPlaying());
+		advance(500);
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
