@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
 import com.solvito.tiku.db.DatabaseUtil;
 import com.solvito.tiku.json.LiveVod;
 import com.solvito.tiku.live.vod.VodDownEntity;
@@ -61,11 +62,11 @@ public class LiveDownloadService extends Service implements
 		// 注册广播接受者
 		receiver = new LiveReceiver();
 		filter = new IntentFilter();
-		filter.addAction("com.solvito.KSBxiaofang.tiku.live.vod.add");
-		filter.addAction("com.solvito.KSBxiaofang.tiku.live.vod.delete");
-		filter.addAction("com.solvito.KSBxiaofang.tiku.live.vod.begin");
-		filter.addAction("com.solvito.KSBxiaofang.tiku.live.vod.stop");
-		filter.addAction("com.solvito.KSBxiaofang.tiku.live.vod.notifylist.service");
+		filter.addAction(GlobalConsts.ACTION_LIVE_ADD);
+		filter.addAction(GlobalConsts.ACTION_LIVE_DELETE);
+		filter.addAction(GlobalConsts.ACTION_LIVE_BEGIN);
+		filter.addAction(GlobalConsts.ACTION_LIVE_STOP);
+		filter.addAction(GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -83,20 +84,20 @@ public class LiveDownloadService extends Service implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			Log.v("LiveLoad", "action: " + action);
-			if ("com.solvito.KSBxiaofang.tiku.live.vod.add".equals(action)) {
+			if (GlobalConsts.ACTION_LIVE_ADD.equals(action)) {
 				String vodId = intent.getStringExtra("vodId");
 				download(vodId);
 				
-			}else if("com.solvito.KSBxiaofang.tiku.live.vod.delete".equals(action)){
+			}else if(GlobalConsts.ACTION_LIVE_DELETE.equals(action)){
 				mVodDownLoader.delete(intent.getStringArrayListExtra("vodlist"));
 				notifyData(1);
-			}else if("com.solvito.KSBxiaofang.tiku.live.vod.begin".equals(action)){
+			}else if(GlobalConsts.ACTION_LIVE_BEGIN.equals(action)){
 				mVodDownLoader.download(intent.getStringExtra("vodId"));
 				notifyData(2);
-			}else if("com.solvito.KSBxiaofang.tiku.live.vod.stop".equals(action)){
+			}else if(GlobalConsts.ACTION_LIVE_STOP.equals(action)){
 				mVodDownLoader.stop(intent.getStringExtra("vodId"));
 				notifyData(3);
-			}else if("com.solvito.KSBxiaofang.tiku.live.vod.notifylist.service".equals(action)){
+			}else if(GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE.equals(action)){
 				notifyData(4);
 			}
 		}
@@ -237,7 +238,7 @@ public class LiveDownloadService extends Service implements
 			downlist.add(entity);
 		}
 
-		Intent intent=new Intent("com.solvito.KSBxiaofang.tiku.live.vod.notifyWTKlist");
+		Intent intent=new Intent(GlobalConsts.ACTION_LIVE_NOTIFYLIST);
 		intent.putExtra("vodentity", (Serializable)downlist);
 		intent.putExtra("index", index++);
 		sendBroadcast(intent);

@@ -10,6 +10,8 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
+
 public class MusicPlayService extends Service {
 
 	private MediaPlayer player;
@@ -47,9 +49,8 @@ public class MusicPlayService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// 与出错后的 OnCompletion 一样告知界面播放结束
-				Intent intentBroadcast = new Intent(
-						"com.solvito.KSBxiaofang.tiku.action.PLAY_STATE");
-				intentBroadcast.putExtra("playState", 4);
+				Intent intentBroadcast = new Intent(GlobalConsts.ACTION_PLAY_STATE);
+				intentBroadcast.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_OVER);
 				sendBroadcast(intentBroadcast);
 			}
 		}
@@ -120,10 +121,8 @@ public class MusicPlayService extends Service {
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			public void onCompletion(MediaPlayer mp) {
-				Intent intentBroadcast = new Intent(
-						"com.solvito.KSBxiaofang.tiku.action.PLAY_STATE");
-				int playState = 4;
-				intentBroadcast.putExtra("playState", playState);
+				Intent intentBroadcast = new Intent(GlobalConsts.ACTION_PLAY_STATE);
+				intentBroadcast.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_OVER);
 				MusicPlayService.this.sendBroadcast(intentBroadcast);
 			}
 		});
@@ -163,12 +162,10 @@ public class MusicPlayService extends Service {
 						e.printStackTrace();
 					}
 				}
-				Intent intentBroadcast = new Intent(
-						"com.solvito.KSBxiaofang.tiku.action.PLAY_STATE");
-				int playState = 1;
-				intentBroadcast.putExtra("playState", playState);
+				Intent intentBroadcast = new Intent(GlobalConsts.ACTION_PLAY_STATE);
+				intentBroadcast.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_PLAYING);
 				if (!isFromAnaly) {
-					intentBroadcast.putExtra("playduration", totalDuration);
+					intentBroadcast.putExtra(GlobalConsts.EXTRA_PLAY_DURATION, totalDuration);
 				}
 				MusicPlayService.this.sendBroadcast(intentBroadcast);
 			}
@@ -178,10 +175,9 @@ public class MusicPlayService extends Service {
 
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				currentPrecent = percent;
-				Intent intent = new Intent(
-						"com.solvito.KSBxiaofang.tiku.action.CURRENT_MUSIC_CHANGED");
+				Intent intent = new Intent(GlobalConsts.ACTION_CURRENT_MUSIC_CHANGED);
 
-				intent.putExtra("secondaryProgress", percent);
+				intent.putExtra(GlobalConsts.EXTRA_CURRENT_SECONDARYPROGRESS, percent);
 				MusicPlayService.this.sendBroadcast(intent);
 			}
 		});
@@ -197,9 +193,8 @@ public class MusicPlayService extends Service {
 					// 通知
 					while (needUpdate) {
 						if (player.isPlaying()) {
-							Intent intent = new Intent(
-									"com.solvito.KSBxiaofang.tiku.action.PLAY_UPDATE_PROGRESS");
-							intent.putExtra("currentProgress",
+							Intent intent = new Intent(GlobalConsts.ACTION_UPDATE_PROGRESS);
+							intent.putExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS,
 									player.getCurrentPosition());
 							MusicPlayService.this.sendBroadcast(intent);
 						} else {
@@ -229,15 +224,15 @@ public class MusicPlayService extends Service {
 
 		receiver = new InnerReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.solvito.KSBxiaofang.tiku.action.PAUSE");
-		filter.addAction("com.solvito.KSBxiaofang.tiku.action.STOP");
-		filter.addAction("com.solvito.KSBxiaofang.tiku.action.PLAY");
-		filter.addAction("com.solvito.KSBxiaofang.tiku.action.SEEKTO");
+		filter.addAction(GlobalConsts.ACTION_PAUSE);
+		filter.addAction(GlobalConsts.ACTION_STOP);
+		filter.addAction(GlobalConsts.ACTION_PLAY);
+		filter.addAction(GlobalConsts.ACTION_SEEKTO);
 
-		filter.addAction("com.solvito.KSBxiaofang.tiku.action.PLAY_STOP_SERVICE");
+		filter.addAction(GlobalConsts.ACTION_STOP_SERVICE);
 
-		filter.addAction("com.solvito.KSBxiaofang.tiku.action.ACTIVITY_STARTED");
-		filter.addAction("com.solvito.KSBxiaofang.tiku.action.ACTIVITY_STOP");
+		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STARTED);
+		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STOP);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -275,32 +270,31 @@ public class MusicPlayService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.solvito.KSBxiaofang.tiku.action.PLAY".equals(action)) {
-				boolean b = intent.getBooleanExtra("newmedia", true);
+			if (GlobalConsts.ACTION_PLAY.equals(action)) {
+				boolean b = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
 				if (b) {
 					player.reset();
 
 				}
 				if (b) { // 如果下面是新的音频那么就设置新的音频播放地址，否则沿用原来的播放地址
-					currentPath = intent.getStringExtra("newmediapath");
-					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
+					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
+					isFromAnaly = intent.getBooleanExtra(GlobalConsts.EXTRA_FROM_ANALY, false);
 					if (isFromAnaly) {
-						currentPath = intent.getStringExtra("newmediapath");
-						totalDuration = intent.getIntExtra("playduration", 0);
-						startMills = intent.getIntExtra("playstartmills", 0);
+						currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
+						totalDuration = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_DURATION, 0);
+						startMills = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_STARTMILLS, 0);
 					}
 				}
 				play(b);
-			} else if ("com.solvito.KSBxiaofang.tiku.action.PAUSE".equals(action)) {
+			} else if (GlobalConsts.ACTION_PAUSE.equals(action)) {
 				pause();
 			}
-			else if ("com.solvito.KSBxiaofang.tiku.action.STOP".equals(action)) {
+			else if (GlobalConsts.ACTION_STOP.equals(action)) {
 				stop();
-			} else if ("com.solvito.KSBxiaofang.tiku.action.SEEKTO".equals(action)) {
-				int progress = intent.getIntExtra("currentProgress", 0);
+			} else if (GlobalConsts.ACTION_SEEKTO.equals(action)) {
+				int progress = intent.getIntExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS, 0);
 				seekTo(progress);
-			} else if ("com.solvito.KSBxiaofang.tiku.action.PLAY_STOP_SERVICE"
-					.equals(action)) {
+			} else if (GlobalConsts.ACTION_STOP_SERVICE.equals(action)) {
 				needUpdate = false;
 				stopSelf();
 			}
