@@ -83,17 +83,17 @@ public class MusicPlayService extends Service {
 	}
 
 	public void seekTo(int time) {
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		int seekableEnd = totalDuration * currentPrecent / 100;
+		int mediaEnd = totalDuration;
 		if (isFromAnaly) {
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			seekableEnd = (totalDuration + startMills) * currentPrecent / 100;
+			mediaEnd = totalDuration + startMills;
 		}
 		if (!currentPath.contains("http")) {
 			//如果不是网络资源则不受限制
-			tt = tt1;
+			seekableEnd = mediaEnd;
 		}
-		if (time >= 0 && time < tt1 && time < tt) {
+		if (time >= 0 && time < mediaEnd && time < seekableEnd) {
 			player.seekTo(time);
 
 			if (isPause) {
@@ -271,12 +271,12 @@ public class MusicPlayService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (GlobalConsts.ACTION_PLAY.equals(action)) {
-				boolean b = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
-				if (b) {
+				boolean newMedia = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
+				if (newMedia) {
 					player.reset();
 
 				}
-				if (b) { // 如果下面是新的音频那么就设置新的音频播放地址，否则沿用原来的播放地址
+				if (newMedia) { // 如果下面是新的音频那么就设置新的音频播放地址，否则沿用原来的播放地址
 					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
 					isFromAnaly = intent.getBooleanExtra(GlobalConsts.EXTRA_FROM_ANALY, false);
 					if (isFromAnaly) {
@@ -285,7 +285,7 @@ public class MusicPlayService extends Service {
 						startMills = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_STARTMILLS, 0);
 					}
 				}
-				play(b);
+				play(newMedia);
 			} else if (GlobalConsts.ACTION_PAUSE.equals(action)) {
 				pause();
 			}
