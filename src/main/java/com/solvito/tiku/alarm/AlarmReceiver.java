@@ -181,15 +181,15 @@ public class AlarmReceiver extends BroadcastReceiver {
                 && !ExamApplication.IsInMokaoConutDown
                 && !ExamApplication.IsInMoKaoPaper && ExamApplication.HadEntry) {
             JPushInterface.clearAllNotifications(context);
-            Intent dntent = new Intent();
-            dntent.setAction(GlobalConsts.ACTION_MoKao_Match);
+            Intent mokaoIntent = new Intent();
+            mokaoIntent.setAction(GlobalConsts.ACTION_MoKao_Match);
             Bundle b = new Bundle();
             b.putSerializable(
                     "MoKaoInfo",
                     PreUserManger.getPreUserManger().getMoKaoInfo(
                             ExamApplication.getSubjectID() + ""));
-            dntent.putExtras(b);
-            context.sendBroadcast(dntent);
+            mokaoIntent.putExtras(b);
+            context.sendBroadcast(mokaoIntent);
         }
 
         /**
@@ -247,14 +247,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // onReceive.
                 case 273:
                 {
-                    Intent intentResever = new Intent();
-                    intentResever.setAction(GlobalConsts.ACTION_LIVE);
+                    Intent liveIntent = new Intent();
+                    liveIntent.setAction(GlobalConsts.ACTION_LIVE);
                     LivePlayInfo livePlayInfo = (LivePlayInfo) msg.obj;
 
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("LivePlayInfo", livePlayInfo);
-                    intentResever.putExtras(bundle);
-                    AlarmReceiver.this.context.sendBroadcast(intentResever);
+                    liveIntent.putExtras(bundle);
+                    AlarmReceiver.this.context.sendBroadcast(liveIntent);
                     break;
                 }
                 default:
@@ -286,9 +286,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // set notification content
-        String tickerText = context.getResources()
-                .getString(R.string.app_name);
-        long when = System.currentTimeMillis();
         String contentTitle = "拜考神时间到了！";
         String contentText = "考神庇佑，考试必过~";
         Intent notificationIntent = new Intent(context,
@@ -334,9 +331,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         // 清除notification
         mNotificationManager.cancelAll();
         // set notification content
-        String tickerText = context.getResources()
-                .getString(R.string.app_name);
-        long when = System.currentTimeMillis();
         String contentTitle = context.getResources().getString(
                 R.string.app_name);
         String contentText = "亲，再不学习就老了！";
@@ -358,7 +352,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         builder.setContentText(contentText);
         builder.setWhen(System.currentTimeMillis());
         builder.setDefaults(Notification.DEFAULT_ALL);
-        builder.setContentIntent(contentIntent);
         builder.setSmallIcon(com.gensee.rtlib.R.drawable.ic_launcher);
         builder.setContentIntent(contentIntent);
         Notification baseNotification = builder.getNotification();
@@ -384,9 +377,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         // 清除notification
         mNotificationManager.cancelAll();
         // set notification content
-        String tickerText = context.getResources()
-                .getString(R.string.app_name);
-        long when = System.currentTimeMillis();
         String contentTitle = context.getResources().getString(
                 R.string.app_name);
         // For example, a slogan "数学" gives "数学直播马上开始~".
